@@ -224,6 +224,8 @@ public class DashbordActivity extends MaterialNavigationDrawer<Fragment>
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The avatar may have changed since init (ActivityCropProfile stores the new one).
+		user = XmppTool.parseUserObject(tdb.getString("User"));
 
 		ImageLoader.getInstance().loadImage(user.getAvatar(),
 				new SimpleImageLoadingListener() {

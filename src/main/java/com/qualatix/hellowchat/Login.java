@@ -13,6 +13,7 @@ import com.gc.materialdesign.views.ButtonFlat;
 import com.gc.materialdesign.views.ButtonRectangle;
 import com.gc.materialdesign.widgets.ProgressDialog;
 import com.gc.materialdesign.widgets.SnackBar;
+import com.qualatix.hellowchat.config.Config;
 import com.qualatix.hellowchat.util.AnimationHelper;
 import com.qualatix.hellowchat.util.SLog;
 import com.qualatix.hellowchat.util.TinyDB;
@@ -74,8 +75,8 @@ public class Login extends Activity {
             params.put("password", tdb.getString("password"));
             params.put("name",tdb.getString("name"));
             params.put("token",tdb.getString("token"));
-            params.put("j_id",tdb.getString("userid")+"@chathost.example");
-            WebClient.post("http://www.chatvendor.example/hellowv1/user/register", params, new JsonHttpResponseHandler() {
+            params.put("j_id",tdb.getString("userid")+Config.XMPP_DOMAIN);
+            WebClient.post(WebClient.BASE_URL+"/user/register", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     SLog.e("Register",response.toString());
@@ -115,7 +116,7 @@ public class Login extends Activity {
         RequestParams params = new RequestParams();
         params.put("email", name);
         params.put("password", pwd);
-        WebClient.get("http://www.chatvendor.example/hellowv1/user/login", params, new JsonHttpResponseHandler() {
+        WebClient.get(WebClient.BASE_URL+"/user/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -140,7 +140,7 @@ public class PresenceService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new LocalBinder(this);
 	}
 
 	private void addNotification(String title, String text) {

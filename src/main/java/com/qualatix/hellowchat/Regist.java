@@ -28,6 +28,7 @@ import com.gc.materialdesign.widgets.SnackBar;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.qualatix.hellowchat.config.Config;
 import com.qualatix.hellowchat.util.AnimationHelper;
 import com.qualatix.hellowchat.util.SLog;
 import com.qualatix.hellowchat.util.TinyDB;
@@ -98,8 +99,8 @@ public class Regist extends Activity {
 				rp.put("password", pwd);
 				rp.put("name", name);
 				rp.put("token", getRegistrationId(Regist.this));
-				rp.put("j_id", j_id + "@xmpp.example");
-				WebClient.post("https://www.chatserver.example/hellowv1/user/register", rp,
+				rp.put("j_id", j_id + Config.XMPP_DOMAIN);
+				WebClient.post(WebClient.BASE_URL + "/user/register", rp,
 						new JsonHttpResponseHandler() {
 
 							@Override

@@ -103,6 +103,7 @@ public class FragmentChatView extends Fragment implements ChatManagerListener, C
 
         // The onEvent methods below receive events only after this registration.
         EventBus.getDefault().register(this);
+        setHasOptionsMenu(true);
 
 
         // Resizing the window for the keyboard is what lets the height check in initData detect
