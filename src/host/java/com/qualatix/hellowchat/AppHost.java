@@ -2,6 +2,8 @@ package com.qualatix.hellowchat;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +35,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        bindOnDemand(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -48,6 +51,22 @@ public class AppHost {
                 letTimePass(100);
             }
         }
+    }
+
+    /** Like Android, creates PresenceService when the app first binds it; Robolectric hands it on. */
+    static void bindOnDemand(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PresenceService.class),
+                new LocalBinder(null) {
+                    private Service service;
+
+                    @Override
+                    public Service getService() {
+                        if (service == null) {
+                            service = Robolectric.buildService(PresenceService.class).create().get();
+                        }
+                        return service;
+                    }
+                });
     }
 
     /** Lets time pass for the app: the main looper's clock and the background threads. */
