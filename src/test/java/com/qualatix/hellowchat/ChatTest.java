@@ -1,0 +1,128 @@
+package com.qualatix.hellowchat;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualatix.hellowchat.db.MySQLiteHelper;
+import com.qualatix.hellowchat.fragments.ChatListFragment;
+import com.qualatix.hellowchat.fragments.FragmentChatView;
+import com.qualatix.hellowchat.fragments.FriendsListFragment;
+import com.qualatix.hellowchat.model.User;
+import com.qualatix.hellowchat.util.TinyDB;
+import com.qualatix.hellowchat.util.XmppTool;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.ChatStateManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5-J7: the chat list, a chat with a second XMPP client, and messages received in the background. */
+public class ChatTest extends AppTestBase {
+
+    Account a, b;
+    DashbordActivity dashboard;
+    XMPPConnection peer;
+    final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+    Chat peerChat;
+
+    @Before
+    public void twoFriends() throws Exception {
+        a = newAccount("amy");
+        b = newAccount("ben");
+        befriend(a, b);
+        dashboard = loginAs(a);
+        // Friends are cached first; the chat list joins them with the conversations.
+        withText(dashboard.getWindow().getDecorView(), "Friends").performClick();
+        await(() -> new MySQLiteHelper(dashboard).fetchAllUsers().size() == 1);
+        withText(dashboard.getWindow().getDecorView(), "Chats").performClick();
+        await(() -> shown(dashboard) instanceof ChatListFragment);
+        peer = peer(b);
+        peerChat = peer.getChatManager().createChat(a.jid, (chat, message) -> received.add(message));
+        peer.getChatManager().addChatListener((chat, local) -> {
+            peerChat = chat;
+            chat.addMessageListener((c, message) -> received.add(message));
+        });
+    }
+
+    private User chatRow() {
+        List<User> rows = new MySQLiteHelper(dashboard).fetchAllChatUsers();
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private Notification lastNotification() {
+        List<Notification> all = shadowOf((NotificationManager) dashboard.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    @Test
+    public void backgroundMessagesAreStoredAndNotified() throws Exception {
+        peerChat.sendMessage("hello amy");
+        await(() -> chatRow() != null);
+        assertEquals("hello amy", chatRow().getLast_msg());
+        assertEquals("1", chatRow().getUnread());
+        assertEquals("hello amy", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        new TinyDB(dashboard).putBoolean("settings_noty", false);
+        peerChat.sendMessage("are you there");
+        await(() -> "2".equals(chatRow().getUnread()));
+        assertEquals("hello amy", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        View badge = withText(dashboard.getWindow().getDecorView(), "2");
+        assertNotNull(badge);
+        assertEquals(R.id.unread, badge.getId());
+    }
+
+    @Test
+    public void chatWithPeer() throws Exception {
+        peerChat.sendMessage("hi amy");
+        await(() -> withText(dashboard.getWindow().getDecorView(), b.name) != null);
+        View row = withText(dashboard.getWindow().getDecorView(), b.name);
+        while (row.getId() != R.id.LayoutRipple1) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        await(() -> shown(dashboard) instanceof FragmentChatView);
+        assertEquals(b.name, dashboard.getToolbar().getTitle());
+        FragmentChatView chat = (FragmentChatView) shown(dashboard);
+        ListView history = (ListView) chat.getView().findViewById(R.id.listview);
+        await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        assertEquals("0", chatRow().getUnread());
+
+        ((TextView) chat.getView().findViewById(R.id.replyContent)).setText("hello ben");
+        chat.getView().findViewById(R.id.send).performClick();
+        Message got = received.poll(10, TimeUnit.SECONDS);
+        while (got != null && got.getBody() == null) {
+            got = received.poll(10, TimeUnit.SECONDS);
+        }
+        assertEquals("hello ben", got.getBody());
+        assertEquals(2, history.getAdapter().getCount());
+
+        peerChat.sendMessage("how are you");
+        await(() -> history.getAdapter().getCount() == 3);
+        ChatStateManager.getInstance(peer).setCurrentState(ChatState.composing, peerChat);
+        await(() -> "typing...".equals(dashboard.getToolbar().getSubtitle()));
+
+        peer.getRoster().createEntry(a.jid, a.name, null);
+        await(() -> XmppTool.getInstance().getCon().getRoster().getEntry(b.jid) != null);
+        shadowOf(dashboard).clickMenuItem(0);
+        await(() -> "Remove Friend success".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(dashboard).clickMenuItem(1);
+        assertEquals(false, new TinyDB(dashboard).getBoolean("is_logged"));
+    }
+}
