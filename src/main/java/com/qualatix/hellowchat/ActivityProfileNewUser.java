@@ -213,7 +213,7 @@ public class ActivityProfileNewUser extends ActionBarActivity {
 				if (user.getIs_block().equals("true")) {
 					respondRequest(user.getF_id() + "", 3);
 				} else {
-					respondRequest(user.getF_id() + "", 2);
+					respondRequest(is_new_block ? user.getJid() : user.getF_id() + "", 2);
 				}
 			}
 		});
