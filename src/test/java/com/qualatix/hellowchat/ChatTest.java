@@ -29,7 +29,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5-J7: the chat list, a chat with a second XMPP client, and messages received in the background. */
@@ -83,9 +82,8 @@ public class ChatTest extends AppTestBase {
         peerChat.sendMessage("are you there");
         await(() -> "2".equals(chatRow().getUnread()));
         assertEquals("hello amy", lastNotification().extras.getString(Notification.EXTRA_TEXT));
-        View badge = withText(dashboard.getWindow().getDecorView(), "2");
-        assertNotNull(badge);
-        assertEquals(R.id.unread, badge.getId());
+        await(() -> withText(dashboard.getWindow().getDecorView(), "2") != null);
+        assertEquals(R.id.unread, withText(dashboard.getWindow().getDecorView(), "2").getId());
     }
 
     @Test
