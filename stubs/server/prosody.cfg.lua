@@ -9,7 +9,6 @@ data_path = dir
 pidfile = dir .. "/prosody.pid"
 log = { info = dir .. "/prosody.log" }
 installer_plugin_path = dir .. "/plugins"
-plugin_paths = { here } -- for mod_legacy_error_codes.lua beside this file
 certificates = dir
 
 run_as_root = true
@@ -31,7 +30,6 @@ allow_registration = true
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "register"; "ping";
 	"presence"; "message"; "iq"; "posix";
-	"legacy_error_codes"; -- code="409" etc. on errors, for Smack 3.2.1
 }
 modules_disabled = { "s2s"; "s2s_auth_certs"; "tls"; "http"; "bosh"; "websocket" }
 

@@ -96,7 +96,7 @@ public class XmppTool {
             if (error == null) {
                 return 0;
             }
-            return error.getCode() == 409 ? 2 : 3;
+            return "conflict".equals(error.getCondition()) ? 2 : 3;
         }
     }
 
