@@ -84,6 +84,9 @@ public class ChatTest extends AppTestBase {
         assertEquals("hello amy", lastNotification().extras.getString(Notification.EXTRA_TEXT));
         await(() -> withText(dashboard.getWindow().getDecorView(), "2") != null);
         assertEquals(R.id.unread, withText(dashboard.getWindow().getDecorView(), "2").getId());
+
+        shown(dashboard).getView().findViewById(R.id.add_people).performClick();
+        await(() -> shown(dashboard) instanceof FriendsListFragment);
     }
 
     @Test
