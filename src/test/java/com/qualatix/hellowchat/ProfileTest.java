@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J10: someone's profile offers what the relationship allows, and each action changes it. */
 public class ProfileTest extends AppTestBase {
@@ -58,7 +59,7 @@ public class ProfileTest extends AppTestBase {
         profile = open(b);
         assertEquals("Cancel Request", text(profile, R.id.layer1text));
         act(profile, R.id.layer1button);
-        assertEquals(true, state(a, b).contains("\"f_id\":-1"));
+        assertTrue(state(a, b).contains("\"f_id\":-1"));
 
         api(b, "user/add", "f_j_id", b.jid, "t_j_id", a.jid);
         profile = open(b);
@@ -76,6 +77,6 @@ public class ProfileTest extends AppTestBase {
         act(profile, R.id.layer2button);
         profile = open(b);
         assertEquals("Block", text(profile, R.id.layer2text));
-        assertEquals(true, state(a, b).contains("\"is_block\":\"false\""));
+        assertTrue(state(a, b).contains("\"is_block\":\"false\""));
     }
 }
