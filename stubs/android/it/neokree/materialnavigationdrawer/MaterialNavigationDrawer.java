@@ -265,14 +265,10 @@ public abstract class MaterialNavigationDrawer<Fragment> extends ActionBarActivi
     public void setFragment(Fragment fragment, String title) {
         FragmentManager fm = getSupportFragmentManager();
         childTitles.clear();
-        try {
-            // Also runs child transactions still pending, so they are popped too.
-            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        } catch (IllegalStateException e) {
-            // state already saved or a transaction is running
-        }
+        // Pops child fragments together with the replace below, so the section under them is not resumed.
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.beginTransaction().replace(CONTAINER_ID, (android.support.v4.app.Fragment) fragment)
-                .commitAllowingStateLoss();
+                .setAllowOptimization(true).commitAllowingStateLoss();
         sectionTitle = title;
         showTitle(title);
         showUp(false);
@@ -286,7 +282,7 @@ public abstract class MaterialNavigationDrawer<Fragment> extends ActionBarActivi
     public void setFragmentChild(Fragment fragment, String title) {
         getSupportFragmentManager().beginTransaction()
                 .replace(CONTAINER_ID, (android.support.v4.app.Fragment) fragment)
-                .addToBackStack(null).commitAllowingStateLoss();
+                .addToBackStack(null).setAllowOptimization(true).commitAllowingStateLoss();
         childTitles.add(title);
         showTitle(title);
         showUp(true);

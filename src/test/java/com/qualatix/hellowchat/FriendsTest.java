@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.qualatix.hellowchat.db.MySQLiteHelper;
 import com.qualatix.hellowchat.fragments.FragmentChatView;
 import com.qualatix.hellowchat.fragments.FriendsListFragment;
+import com.qualatix.hellowchat.fragments.outgoingFriendsListFragment;
 import com.qualatix.hellowchat.fragments.searchFriendsListFragment;
 
 import org.junit.Test;
@@ -88,5 +89,8 @@ public class FriendsTest extends AppTestBase {
         tapRow(dashboard, b.name);
         tapInDialog("Send Request");
         await(() -> dialogShows("Error! You are already friend."));
+
+        open(dashboard, "Outgoing Request", outgoingFriendsListFragment.class);
+        await(() -> withText(list(dashboard), b.name) != null);
     }
 }
