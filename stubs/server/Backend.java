@@ -1,5 +1,6 @@
 // Stand-in for the app's web backend (users, API keys, friend requests, blocks, avatars); data in memory. JDK only.
-// Run: java -Djava.awt.headless=true stubs/server/Backend.java [port]   (listens on 127.0.0.1, port 80 by default)
+// Run: java -Djava.awt.headless=true stubs/server/Backend.java port keystore.p12   (HTTPS on 127.0.0.1; start.sh makes the
+// PKCS12 key store, password "hellowtls", for www.chatservice.example and the trust store that the app's JVM gets)
 
 import com.sun.net.httpserver.*;
 import java.awt.*;
@@ -14,7 +15,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public class Backend {
-    static final String BASE = "http://www.chatservice.example/hellowv1";
+    static final String BASE = "https://www.chatservice.example/hellowv1";
     static final java.nio.charset.Charset L = StandardCharsets.ISO_8859_1, U = StandardCharsets.UTF_8;
 
     static final class User { int id; String name, email, password, jid, token, avatar, status = "Hey there! I am using HelloW!"; long lastSeen; }
@@ -32,8 +33,16 @@ public class Backend {
 
     public static void main(String[] a) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        int port = a.length > 0 ? Integer.parseInt(a[0]) : 80;
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        int port = Integer.parseInt(a[0]);
+        char[] pw = "hellowtls".toCharArray();
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(a[1])) { ks.load(in, pw); }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, pw);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.createContext("/", Backend::handle);
         s.setExecutor(Executors.newCachedThreadPool());
         s.start();

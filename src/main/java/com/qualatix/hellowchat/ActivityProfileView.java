@@ -211,6 +211,7 @@ public class ActivityProfileView extends ActionBarActivity {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONArray response) {
 				super.onSuccess(statusCode, headers, response);
+				pDialog.dismiss();
 			}
 
 			@Override
@@ -240,6 +241,7 @@ public class ActivityProfileView extends ActionBarActivity {
 				super.onSuccess(statusCode, headers, responseString);
 				SLog.e("RESULT FRIEND LIST",
 						responseString.toString() + "");
+				pDialog.dismiss();
 			}
 
 			@Override
@@ -248,6 +250,16 @@ public class ActivityProfileView extends ActionBarActivity {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				SLog.e("TAG", responseString);
 				pDialog.dismiss();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				SLog.e("TAG", String.valueOf(errorResponse));
+				pDialog.dismiss();
+				new SnackBar(ActivityProfileView.this,
+						"oops Problem, Please try later!").show();
 			}
 		}, this);
 	}

@@ -204,6 +204,12 @@ public class DashbordActivity extends MaterialNavigationDrawer<Fragment>
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		doUnbindService();
+	}
+
 	void doUnbindService() {
 		if (mBounded) {
 			unbindService(mConnection);

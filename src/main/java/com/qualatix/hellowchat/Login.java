@@ -116,7 +116,7 @@ public class Login extends Activity {
         RequestParams params = new RequestParams();
         params.put("email", name);
         params.put("password", pwd);
-        WebClient.get(WebClient.BASE_URL+"/user/login", params, new JsonHttpResponseHandler() {
+        WebClient.post(WebClient.BASE_URL+"/user/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -147,6 +147,7 @@ public class Login extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(Login.this,"Failed to login",Toast.LENGTH_LONG).show();
                 }
             }
 

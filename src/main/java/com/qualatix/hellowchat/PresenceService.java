@@ -139,6 +139,13 @@ public class PresenceService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (con != null)
+			con.removePacketListener(listener);
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return new LocalBinder(this);
 	}

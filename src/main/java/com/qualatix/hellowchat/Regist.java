@@ -132,6 +132,8 @@ public class Regist extends Activity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Regist.this, "registration failed",
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 
@@ -245,6 +247,7 @@ public class Regist extends Activity {
 										storeRegistrationId(Regist.this, regId);
 										edit = sp.edit();
 										edit.putBoolean(IS_REG, true);
+										edit.commit();
 
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -259,28 +262,38 @@ public class Regist extends Activity {
 
 							}
 						} else {
-							int requestCode = 10;
-							Dialog dialog = GooglePlayServicesUtil
-									.getErrorDialog(status, Regist.this,
-											requestCode);
-							dialog.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									int requestCode = 10;
+									Dialog dialog = GooglePlayServicesUtil
+											.getErrorDialog(status, Regist.this,
+													requestCode);
+									dialog.show();
+								}
+							});
 						}
 
 					} else {
-						AlertDialog.Builder alert = new AlertDialog.Builder(Regist.this);
-						alert.setCancelable(true);
-						alert.setTitle("Oops!!!");
-						alert.setNeutralButton("Okay!",
-								new DialogInterface.OnClickListener() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								AlertDialog.Builder alert = new AlertDialog.Builder(Regist.this);
+								alert.setCancelable(true);
+								alert.setTitle("Oops!!!");
+								alert.setNeutralButton("Okay!",
+										new DialogInterface.OnClickListener() {
 
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
+											@Override
+											public void onClick(DialogInterface dialog,
+													int which) {
 
-									}
-								});
-						alert.setMessage("You  are not connected to Internet right now! Please check your internet connection");
-						alert.show();
+											}
+										});
+								alert.setMessage("You  are not connected to Internet right now! Please check your internet connection");
+								alert.show();
+							}
+						});
 					}
 				}
 			}

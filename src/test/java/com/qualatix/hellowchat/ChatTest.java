@@ -22,13 +22,18 @@ import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ChatStateManager;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5-J7: the chat list, a chat with a second XMPP client, and messages received in the background. */
@@ -72,6 +77,12 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void backgroundMessagesAreStoredAndNotified() throws Exception {
+        // A service stopped earlier (its dashboard closed) no longer takes messages.
+        ServiceController<PresenceService> stopped = Robolectric.buildService(PresenceService.class).create();
+        await(() -> stopped.get().con != null);
+        waitUntil(() -> false, 200);
+        stopped.destroy();
+
         peerChat.sendMessage("hello amy");
         await(() -> chatRow() != null);
         assertEquals("hello amy", chatRow().getLast_msg());
@@ -84,9 +95,60 @@ public class ChatTest extends AppTestBase {
         assertEquals("hello amy", lastNotification().extras.getString(Notification.EXTRA_TEXT));
         await(() -> withText(dashboard.getWindow().getDecorView(), "2") != null);
         assertEquals(R.id.unread, withText(dashboard.getWindow().getDecorView(), "2").getId());
+        assertEquals(2, new MySQLiteHelper(dashboard).getChatHistory(b.jid, a.jid).size());
 
-        shown(dashboard).getView().findViewById(R.id.add_people).performClick();
+        // Friends opens once the button has shrunk: frames run only as time passes.
+        ShadowChoreographer.setPaused(true);
+        View add = shown(dashboard).getView().findViewById(R.id.add_people);
+        add.performClick();
         await(() -> shown(dashboard) instanceof FriendsListFragment);
+        assertTrue(add.getScaleX() < 0.6f);
+        ShadowChoreographer.setPaused(false);
+    }
+
+    @Test
+    public void recycledChatRowsShowTheirOwnUnreadState() throws Exception {
+        MySQLiteHelper db = new MySQLiteHelper(dashboard);
+        List<User> friends = new ArrayList<User>(db.fetchAllUsers());
+        for (int i = 0; i < 16; i++) {
+            User friend = new User();
+            friend.setJid("pal" + i + "@chat.example");
+            friend.setName("pal" + i);
+            friends.add(friend);
+        }
+        db.addUsers(friends);
+        // The first eight chats are read, the next eight unread.
+        for (int i = 0; i < 16; i++) {
+            db.addMessage(new com.qualatix.hellowchat.model.Message("pal" + i + "@chat.example", a.jid,
+                    String.valueOf(1000 + i), "1", "chat", "text " + i, false));
+            if (i < 8) {
+                db.resetCount("pal" + i + "@chat.example");
+            }
+        }
+        peerChat.sendMessage("hello amy");
+        ListView list = (ListView) shown(dashboard).getView().findViewById(R.id.list);
+        await(() -> list.getCount() == 17);
+
+        // Scrolling down, then up, row by row: rows leaving the screen are reused for the next ones.
+        int row = list.getChildAt(0).getHeight();
+        for (int step = -12; step < 12; step++) {
+            list.scrollListBy(step < 0 ? row : -row);
+            assertRowsMatchUnread(list, db);
+        }
+    }
+
+    private void assertRowsMatchUnread(ListView list, MySQLiteHelper db) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.username)).getText().toString();
+            boolean unread = false;
+            for (User chat : db.fetchAllChatUsers()) {
+                unread |= chat.getName().equals(name) && !"0".equals(chat.getUnread());
+            }
+            assertEquals(name, unread, row.findViewById(R.id.unread).getVisibility() == View.VISIBLE);
+            assertEquals(name, unread, ((TextView) row.findViewById(R.id.msg)).getCurrentTextColor()
+                    == dashboard.getResources().getColor(R.color.colorAccent));
+        }
     }
 
     @Test
@@ -125,5 +187,11 @@ public class ChatTest extends AppTestBase {
         await(() -> "Remove Friend success".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(dashboard).clickMenuItem(1);
         assertEquals(false, new TinyDB(dashboard).getBoolean("is_logged"));
+
+        // Leaving the chat for another section: the peer's messages are stored again.
+        withText(dashboard.getWindow().getDecorView(), "About").performClick();
+        await(() -> !(shown(dashboard) instanceof FragmentChatView));
+        peerChat.sendMessage("still there?");
+        await(() -> "1".equals(chatRow().getUnread()));
     }
 }

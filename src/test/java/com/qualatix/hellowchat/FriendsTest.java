@@ -90,6 +90,10 @@ public class FriendsTest extends AppTestBase {
         tapInDialog("Send Request");
         await(() -> dialogShows("Error! You are already friend."));
 
+        ((TextView) search.findViewById(R.id.search)).setText("no such name");
+        search.findViewById(R.id.search_go).performClick();
+        await(() -> list(dashboard).getCount() == 0);
+
         open(dashboard, "Outgoing Request", outgoingFriendsListFragment.class);
         await(() -> withText(list(dashboard), b.name) != null);
     }

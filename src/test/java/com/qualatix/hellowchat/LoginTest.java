@@ -1,11 +1,14 @@
 package com.qualatix.hellowchat;
 
+import android.view.View;
+
 import com.qualatix.hellowchat.config.Config;
 import com.qualatix.hellowchat.util.TinyDB;
 import com.qualatix.hellowchat.util.XmppTool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +34,13 @@ public class LoginTest extends AppTestBase {
     @Test
     public void wrongPasswordFails() throws Exception {
         Account a = newAccount("lee");
+        // The register button slides in from the left: frames run only as time passes.
+        ShadowChoreographer.setPaused(true);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        View register = login.findViewById(R.id.call_register);
+        waitUntil(() -> register.getTranslationX() != 0, 2000);
+        assertTrue(register.getTranslationX() < 0);
+        ShadowChoreographer.setPaused(false);
         type(login, R.id.userName, a.email);
         type(login, R.id.pwd, "wrong");
         login.findViewById(R.id.login_now).performClick();

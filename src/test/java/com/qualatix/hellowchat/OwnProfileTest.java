@@ -46,6 +46,15 @@ public class OwnProfileTest extends AppTestBase {
         assertEquals("out fishing", api(a, "user/profile", "f_j_id", a.jid, "t_j_id", a.jid)
                 .getJSONObject("data").getString("user_status"));
 
+        TinyDB session = new TinyDB(dashboard);
+        String key = session.getString("token");
+        session.putString("token", "expired");
+        profile.getView().findViewById(R.id.card_status).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("gone");
+        tapInDialog("SET");
+        await(() -> !dialogShows("Please wait...!"));
+        session.putString("token", key);
+
         String oldAvatar = XmppTool.parseUserObject(new TinyDB(dashboard).getString("User")).getAvatar();
         profile.getView().findViewById(R.id.call_avatar).performClick();
         ActivityCropProfile crop = next(ActivityCropProfile.class);

@@ -1,5 +1,7 @@
 package com.qualatix.hellowchat;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.qualatix.hellowchat.config.Config;
@@ -14,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J2: signing up makes the XMPP and the web account. */
 public class RegistTest extends AppTestBase {
@@ -62,5 +65,9 @@ public class RegistTest extends AppTestBase {
         assertNotNull(((EditText) regist.findViewById(R.id.userName)).getError());
         waitUntil(() -> false, 1000);
         assertFalse(new TinyDB(regist).getBoolean("is_try_register"));
+
+        shadowOf((ConnectivityManager) regist.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        fill("bob", "bob@mail.example", "a", "a");
+        await(() -> dialogShows("You  are not connected to Internet right now! Please check your internet connection"));
     }
 }

@@ -3,9 +3,12 @@ package com.qualatix.hellowchat;
 import com.qualatix.hellowchat.fragments.incomingFriendsListFragment;
 import com.qualatix.hellowchat.fragments.outgoingFriendsListFragment;
 
+import com.qualatix.hellowchat.util.TinyDB;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J11 and J12: incoming requests answered on ActivityProfileView, outgoing ones cancelled. */
@@ -20,6 +23,19 @@ public class RequestsTest extends AppTestBase {
         DashbordActivity dashboard = loginAs(a);
         FriendsTest.open(dashboard, "Incoming Request", incomingFriendsListFragment.class);
         await(() -> FriendsTest.list(dashboard).getCount() == 3);
+
+        // A key that the server no longer knows is refused with an error status.
+        TinyDB session = new TinyDB(dashboard);
+        String key = session.getString("token");
+        session.putString("token", "expired");
+        FriendsTest.tapRow(dashboard, b.name);
+        ActivityProfileView refused = next(ActivityProfileView.class);
+        refused.findViewById(R.id.call_avatar).performClick();
+        waitUntil(() -> refused.findViewById(R.id.layer1button).getVisibility() == android.view.View.VISIBLE, 2000);
+        refused.findViewById(R.id.layer1button).performClick();
+        await(() -> dialogShows("oops Problem, Please try later!"));
+        assertFalse(dialogShows("Loading..."));
+        session.putString("token", key);
 
         FriendsTest.tapRow(dashboard, b.name);
         ProfileTest.act(next(ActivityProfileView.class), R.id.layer1button);

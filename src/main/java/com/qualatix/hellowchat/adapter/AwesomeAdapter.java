@@ -114,6 +114,11 @@ public class AwesomeAdapter extends BaseAdapter {
 		
 		if (message.isStatusMessage()) {
 			holder.message.setBackgroundDrawable(null);
+			// A recycled row may hold a chat message's bubble, avatar and sender label.
+			holder.msg_layout.setBackgroundDrawable(null);
+			holder.layout.removeAllViews();
+			holder.layout.addView(holder.msg_layout);
+			holder.msg_user.setText("");
 			lp.gravity = Gravity.LEFT;
 			holder.message.setTextColor(mContext.getResources().getColor(
 					R.color.textFieldColor));
@@ -124,6 +129,7 @@ public class AwesomeAdapter extends BaseAdapter {
 						.setBackgroundResource(R.drawable.right_bubble);
 				lp.gravity = Gravity.RIGHT;
 				lp.leftMargin = 100;
+				lp.rightMargin = 0;
 				// Children are removed before re-adding, so the same view is never added to a
 				// parent twice; the order puts the avatar right of the bubble for own messages.
 				holder.layout.removeAllViews();
@@ -134,6 +140,7 @@ public class AwesomeAdapter extends BaseAdapter {
 						defaultOptions);
 				
 				rlp.addRule(RelativeLayout.ALIGN_LEFT,R.id.message_text);
+				rlp.addRule(RelativeLayout.ALIGN_RIGHT, 0);
 				holder.msg_user.setText("You");
 
 			} else {
@@ -141,6 +148,7 @@ public class AwesomeAdapter extends BaseAdapter {
 						.setBackgroundResource(R.drawable.left_bubble);
 				lp.gravity = Gravity.LEFT;
 				lp.rightMargin = 100;
+				lp.leftMargin = 0;
 				// Reversed order puts the avatar left of the bubble for received messages.
 				holder.layout.removeAllViews();
 				holder.layout.addView((holder.avatar));
@@ -150,11 +158,14 @@ public class AwesomeAdapter extends BaseAdapter {
 						defaultOptions);
 				// Sender name is the part of the JID after the first "_"
 				int pos = message.getFrom().indexOf("_");
-				// Without a "_" in the sender, msg_user is not set here.
+				// Without a "_" in the sender, msg_user shows the sender's whole name.
 				if(pos!=-1)
 				holder.msg_user.setText(StringUtils.parseName(message.getFrom()
 						.substring(pos + "_".length())));
+				else
+				holder.msg_user.setText(StringUtils.parseName(message.getFrom()));
 				rlp.addRule(RelativeLayout.ALIGN_RIGHT,R.id.message_text);
+				rlp.addRule(RelativeLayout.ALIGN_LEFT, 0);
 			}
 			
 

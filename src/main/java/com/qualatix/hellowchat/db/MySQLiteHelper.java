@@ -228,6 +228,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				c.moveToNext();
 
 			}
+			c.close();
 
 		} catch (SQLException e) {
 			Log.e("Exception on query", e.toString());
@@ -267,6 +268,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				c.moveToNext();
 
 			}
+			c.close();
 
 		} catch (SQLException e) {
 			Log.e("Exception on query", e.toString());
@@ -318,6 +320,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			history.add(msg);
 			c.moveToNext();
 		}
+		c.close();
 		db.close();
 		return history;
 	}
@@ -331,13 +334,14 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					COLUMN_AVATAR, COLUMN_NAME }, COLUMN_JID + "=?",
 					new String[] { String.valueOf(msg.getTo()) }, null, null,
 					null);
-			// An existing row is updated; otherwise a new row is inserted with unread starting at
-			// '1'.
-			if (c.getCount() >= 1) {
+			// An existing row is updated; otherwise a new row is inserted with unread at '0', as
+			// own messages are not unread.
+			int rows = c.getCount();
+			c.close();
+			if (rows >= 1) {
 				String sql = "UPDATE " + TABLE_CHAT_LIST + " SET "
 						+ COLUMN_LAST_MSG + " = ?, "
-						+ COLUMN_LAST + " = ? , "
-						+ COLUMN_UNREAD + " = unread+1 WHERE " + COLUMN_JID
+						+ COLUMN_LAST + " = ? WHERE " + COLUMN_JID
 						+ " = ?;";
 				db.execSQL(sql, new Object[] {
 						String.valueOf(msg.getMessage()),
@@ -347,7 +351,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				db.execSQL("INSERT INTO " + TABLE_CHAT_LIST + " ("
 						+ COLUMN_LAST_MSG + "," + COLUMN_LAST + ","
 						+ COLUMN_UNREAD + "," + COLUMN_JID
-						+ ") VALUES\t(?,?,'1',?);", new Object[] {
+						+ ") VALUES\t(?,?,'0',?);", new Object[] {
 						String.valueOf(msg.getMessage()),
 						String.valueOf(msg.getTime()),
 						String.valueOf(msg.getTo()) });
@@ -357,7 +361,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					COLUMN_AVATAR, COLUMN_NAME }, COLUMN_JID + "=?",
 					new String[] { String.valueOf(msg.getFrom()) }, null,
 					null, null);
-			if (c.getCount() >= 1) {
+			int rows = c.getCount();
+			c.close();
+			if (rows >= 1) {
 				String sql = "UPDATE " + TABLE_CHAT_LIST + " SET "
 						+ COLUMN_LAST_MSG + " = ?, "
 						+ COLUMN_LAST + " = ? , "

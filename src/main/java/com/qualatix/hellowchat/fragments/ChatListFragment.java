@@ -164,30 +164,36 @@ public class ChatListFragment extends Fragment {
 
                 // A positive unread count shows the badge and tints the last message with the
                 // accent colour; zero, negative or non-numeric counts (the last caught below) hide
-                // the badge and show the message plainly.
+                // the badge and show the message plainly. Both branches set both, as rows are
+                // recycled.
                 try {
                     if (Integer.parseInt(user.getUnread()) > 0) {
                         helper.setText(R.id.msg, user.getLast_msg());
                         helper.setTextColorRes(R.id.msg, R.color.colorAccent);
                         String count = user.getUnread();
                         helper.setText(R.id.unread, count);
+                        helper.getView(R.id.unread).setVisibility(View.VISIBLE);
                     } else {
                         helper.getView(R.id.unread).setVisibility(View.GONE);
                         helper.setText(R.id.msg, user.getLast_msg());
+                        helper.setTextColorRes(R.id.msg, R.color.textFieldColor);
                     }
                 } catch (NumberFormatException ne) {
                     helper.getView(R.id.unread).setVisibility(View.GONE);
                     helper.setText(R.id.msg, user.getLast_msg());
+                    helper.setTextColorRes(R.id.msg, R.color.textFieldColor);
                 }
 
 
-                // Loads asynchronously; the bitmap is set only when loading completes, so a failed
-                // load leaves the avatar view unchanged.
+                // Loads asynchronously; the row shows the default avatar until loading completes,
+                // and a bitmap that arrives after the row was recycled for another user is dropped.
+                helper.setImageResource(R.id.avatar, R.drawable.ic_account_circle);
                 ImageLoader.getInstance().loadImage(user.getAvatar(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view,
                                                   Bitmap loadedImage) {
-                        helper.setImageBitmap(R.id.avatar, loadedImage);
+                        if (helper.getAssociatedObject() == user)
+                            helper.setImageBitmap(R.id.avatar, loadedImage);
                     }
                 });
 

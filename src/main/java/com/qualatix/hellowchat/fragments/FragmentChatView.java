@@ -120,7 +120,7 @@ public class FragmentChatView extends Fragment implements ChatManagerListener, C
 
 
         TinyDB tdb = new TinyDB(getActivity());
-        // Records this peer as the open chat until ChatListFragment resets the key to -1.
+        // Records this peer as the open chat until onDetach or ChatListFragment resets the key to -1.
         tdb.putString("CHAT_ID", userId);
         myUserId = tdb.getString("userid");
         // Own avatar comes from the stored User record parsed by XmppTool.
@@ -543,8 +543,11 @@ public class FragmentChatView extends Fragment implements ChatManagerListener, C
     public void onDetach() {
         super.onDetach();
         // Clears the unread count again so messages stored while this chat was open are not
-        // reported as unread, then blanks the peer-status subtitle.
+        // reported as unread, then blanks the peer-status subtitle. The chat stops taking events
+        // and is no longer the open chat, so PresenceService stores the peer's messages again.
         db.resetCount(userId);
+        EventBus.getDefault().unregister(this);
+        new TinyDB(getActivity()).putString("CHAT_ID", "-1");
 
         ((MaterialNavigationDrawer) getActivity()).getToolbar().setSubtitle("");
     }

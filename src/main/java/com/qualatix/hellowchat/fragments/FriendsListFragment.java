@@ -133,18 +133,24 @@ public class FriendsListFragment extends Fragment {
 
                 view.setText(R.id.username, user.getName());
                 // last_seen is parsed as epoch milliseconds, so "1400000000000" shows a date in
-                // May 2014; a non-numeric or null value throws here and the row is not drawn.
-                view.setText(R.id.time, new Date(Long.parseLong(user.getLast_seen())).toLocaleString());
+                // May 2014; a non-numeric or null value leaves the time empty.
+                try {
+                    view.setText(R.id.time, new Date(Long.parseLong(user.getLast_seen())).toLocaleString());
+                } catch (NumberFormatException ne) {
+                    view.setText(R.id.time, "");
+                }
 
                 view.setText(R.id.msg, user.getUser_status());
                 view.getView(R.id.unread).setVisibility(View.GONE);
                 try {
-                    // The bitmap is set from the callback, so a recycled row can receive the image
-                    // of the user it showed before.
+                    // The bitmap is set from the callback only while the row still shows this
+                    // user; until then the row shows the default avatar.
+                    view.setImageResource(R.id.avatar, R.drawable.ic_account_circle);
                     ImageLoader.getInstance().loadImage(user.getAvatar(), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedImage) {
-                            view.setImageBitmap(R.id.avatar, loadedImage);
+                            if (view.getAssociatedObject() == user)
+                                view.setImageBitmap(R.id.avatar, loadedImage);
                         }
                     });
 
@@ -298,6 +304,15 @@ public class FriendsListFragment extends Fragment {
                 // responseString can be null on a network failure and is passed to SLog as is.
                 SLog.e("TAG", responseString);
                 mSwipeRefreshLayout.setRefreshing(false);
+                addPeopleAnim.startAnimationScale();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                SLog.e("TAG", String.valueOf(errorResponse));
+                mSwipeRefreshLayout.setRefreshing(false);
+                addPeopleAnim.startAnimationScale();
             }
 
 

@@ -198,6 +198,13 @@ public class ProfileViewFragment extends Fragment {
                 pDialog.dismiss();
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                SLog.e("TAG", String.valueOf(errorResponse));
+                pDialog.dismiss();
+            }
+
 
         }, getActivity());
     }

@@ -81,10 +81,12 @@ public class incomingFriendsListFragment extends Fragment {
                 view.setText(R.id.username, user.getName());
                 view.setText(R.id.msg, user.getEmail());
                 view.getView(R.id.unread).setVisibility(View.GONE);
+                view.setImageResource(R.id.avatar, R.drawable.ic_account_circle);
                 ImageLoader.getInstance().loadImage(user.getAvatar(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedImage) {
-                        view.setImageBitmap(R.id.avatar, loadedImage);
+                        if (view.getAssociatedObject() == user)
+                            view.setImageBitmap(R.id.avatar, loadedImage);
                     }
                 });
                 view.getView(R.id.LayoutRipple1).setOnClickListener(new View.OnClickListener() {
@@ -129,6 +131,13 @@ public class incomingFriendsListFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 SLog.e("TAG", responseString);
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                SLog.e("TAG", String.valueOf(errorResponse));
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }, getActivity());

@@ -142,10 +142,12 @@ public class searchFriendsListFragment extends Fragment {
                 view.setText(R.id.time, item.getLast_seen());
                 view.setText(R.id.msg, item.getEmail());
                 view.getView(R.id.unread).setVisibility(View.GONE);
+                view.setImageResource(R.id.avatar, R.drawable.ic_account_circle);
                 ImageLoader.getInstance().loadImage(item.getAvatar(), defaultOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view1, Bitmap loadedImage) {
-                        view.setImageBitmap(R.id.avatar, loadedImage);
+                        if (view.getAssociatedObject() == item)
+                            view.setImageBitmap(R.id.avatar, loadedImage);
 
                     }
                 });
@@ -264,6 +266,7 @@ public class searchFriendsListFragment extends Fragment {
                 SLog.e("RESULT FRIEND LIST JO", response.toString());
                 try {
 
+                    friendListAdapter.clear();
                     if(response.getString("status").equals("success")) {
                         Gson gson = new Gson();
                         List<User> users = null;
@@ -276,7 +279,6 @@ public class searchFriendsListFragment extends Fragment {
                         }
                         if(users != null && users.size() > 0){
 
-                            friendListAdapter.clear();
                             friendListAdapter.addAll(users);
                             ListAnim.startAnimation();
                             friendListAdapter.notifyDataSetChanged();
@@ -309,6 +311,13 @@ public class searchFriendsListFragment extends Fragment {
                 SLog.e("TAG",responseString);
                 mSwipeRefreshLayout.setRefreshing(false);
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                SLog.e("TAG",String.valueOf(errorResponse));
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         },getActivity());
 

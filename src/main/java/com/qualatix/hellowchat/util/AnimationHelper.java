@@ -170,7 +170,7 @@ public class AnimationHelper {
                         ObjectAnimator.ofFloat(view, "translationY", -barPosition, barPosition).start();
                     }
                 } else if (from == 1) {
-                    barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 1.0, 0.0, 0.0, -screenwidth);
+                    barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 1.0, 0.0, 0.0, screenwidth);
                     if (android.os.Build.VERSION.SDK_INT >= 11) {
                         view.setTranslationX(-barPosition);
                     } else {
@@ -185,7 +185,7 @@ public class AnimationHelper {
                     }
                 } else if (from == 3) {
 
-                    barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 0.0, 1.0, screenwidth, 0.0);
+                    barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 0.0, 1.0, -screenwidth, 0.0);
 
                     if (android.os.Build.VERSION.SDK_INT >= 11) {
                         view.setTranslationX(-barPosition);
@@ -203,15 +203,15 @@ public class AnimationHelper {
                 else if(from == FADE_IN){
                     ViewCompat.setAlpha(view, scaleProgress);
                 }else if(from == FADE_OUT){
-                    ViewCompat.setAlpha(view, (2 - value*(0.5f)));
+                    ViewCompat.setAlpha(view, 1 - value);
                 }
 
 
             }
 
             @Override
-            public void onSpringEndStateChange(Spring spring) {
-                super.onSpringEndStateChange(spring);
+            public void onSpringAtRest(Spring spring) {
+                super.onSpringAtRest(spring);
                 if (spring.getCurrentValue() == 1) {
                     if (is_callback)
                         callback.onAnimationEnd();

@@ -8,8 +8,8 @@ import com.loopj.android.http.RequestParams;
 
 public class WebClient {
 
-    public static final String BASE_URL = "http://www.chatservice.example/hellowv1";
-    private static final String API_SEGMENT = "http://www.chatservice.example/hellowv1/api/";
+    public static final String BASE_URL = "https://www.chatservice.example/hellowv1";
+    private static final String API_SEGMENT = "https://www.chatservice.example/hellowv1/api/";
 
     private static AsyncHttpClient client= new AsyncHttpClient();
 
@@ -32,7 +32,8 @@ public class WebClient {
     public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         client.cancelAllRequests(true);
         client.post(url, params, responseHandler);
-        SLog.e("REQUEST",url+params.toString());
+        // params carry the password, so only the URL is logged
+        SLog.e("REQUEST",url);
     }
 
 
