@@ -138,11 +138,12 @@ public class ChatTest extends AppTestBase {
     }
 
     private void assertRowsMatchUnread(ListView list, MySQLiteHelper db) {
+        List<User> chats = db.fetchAllChatUsers();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             String name = ((TextView) row.findViewById(R.id.username)).getText().toString();
             boolean unread = false;
-            for (User chat : db.fetchAllChatUsers()) {
+            for (User chat : chats) {
                 unread |= chat.getName().equals(name) && !"0".equals(chat.getUnread());
             }
             assertEquals(name, unread, row.findViewById(R.id.unread).getVisibility() == View.VISIBLE);

@@ -33,11 +33,16 @@ public class ProfileTest extends AppTestBase {
         return profile;
     }
 
-    /** Shows the actions, taps one and waits for the screen to close on success. */
-    static void act(Activity profile, int button) throws Exception {
+    /** Shows the actions and taps one. */
+    static void tap(Activity profile, int button) throws Exception {
         profile.findViewById(R.id.call_avatar).performClick();
         waitUntil(() -> profile.findViewById(button).getVisibility() == View.VISIBLE, 2000);
         profile.findViewById(button).performClick();
+    }
+
+    /** Taps an action and waits for the screen to close on success. */
+    static void act(Activity profile, int button) throws Exception {
+        tap(profile, button);
         await(profile::isFinishing);
     }
 

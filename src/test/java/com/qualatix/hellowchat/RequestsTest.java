@@ -2,7 +2,6 @@ package com.qualatix.hellowchat;
 
 import com.qualatix.hellowchat.fragments.incomingFriendsListFragment;
 import com.qualatix.hellowchat.fragments.outgoingFriendsListFragment;
-
 import com.qualatix.hellowchat.util.TinyDB;
 
 import org.junit.Test;
@@ -29,10 +28,7 @@ public class RequestsTest extends AppTestBase {
         String key = session.getString("token");
         session.putString("token", "expired");
         FriendsTest.tapRow(dashboard, b.name);
-        ActivityProfileView refused = next(ActivityProfileView.class);
-        refused.findViewById(R.id.call_avatar).performClick();
-        waitUntil(() -> refused.findViewById(R.id.layer1button).getVisibility() == android.view.View.VISIBLE, 2000);
-        refused.findViewById(R.id.layer1button).performClick();
+        ProfileTest.tap(next(ActivityProfileView.class), R.id.layer1button);
         await(() -> dialogShows("oops Problem, Please try later!"));
         assertFalse(dialogShows("Loading..."));
         session.putString("token", key);
