@@ -162,32 +162,32 @@ public class AnimationHelper {
                 float scaleProgress = 1f - (value * 0.5f);
                 float barPosition;
 
-                if (from == 0) {
+                if (from == FROM_TOP) {
                     barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 0.0, 1.0, screenHeight, 0.0);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.setTranslationY(-barPosition);
                     } else {
                         ObjectAnimator.ofFloat(view, "translationY", -barPosition, barPosition).start();
                     }
-                } else if (from == 1) {
+                } else if (from == FROM_LEFT) {
                     barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 1.0, 0.0, 0.0, screenwidth);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.setTranslationX(-barPosition);
                     } else {
                         ObjectAnimator.ofFloat(view, "translationX", -barPosition, barPosition).start();
                     }
-                } else if (from == 2) {
+                } else if (from == FROM_BOTTOM) {
                     barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 0.0, 1.0, -screenHeight, 0.0);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.setTranslationY(-barPosition);
                     } else {
                         ObjectAnimator.ofFloat(view, "translationY", -barPosition, barPosition).start();
                     }
-                } else if (from == 3) {
+                } else if (from == FROM_RIGHT) {
 
                     barPosition = (float) SpringUtil.mapValueFromRangeToRange(value, 0.0, 1.0, -screenwidth, 0.0);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.setTranslationX(-barPosition);
                     } else {
                         ObjectAnimator.ofFloat(view, "translationX", -barPosition, barPosition).start();
