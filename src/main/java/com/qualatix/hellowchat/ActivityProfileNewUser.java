@@ -355,7 +355,7 @@ public class ActivityProfileNewUser extends ActionBarActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
-						SLog.e("RESULT FRIEND LIST JO", response.toString() + "");
+						SLog.e("RESULT FRIEND LIST JO", response.toString());
 
 						Gson gson = new Gson();
 
@@ -364,8 +364,7 @@ public class ActivityProfileNewUser extends ActionBarActivity {
 							// is rendered. If parsing throws, the error is only printed, and the
 							// sticky user stays in place with the buttons left at their layout
 							// labels.
-							User u = gson.fromJson(response.getJSONObject("data").toString(), User.class);
-							user = u;
+							user = gson.fromJson(response.getJSONObject("data").toString(), User.class);
 							loadUser(user);
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
@@ -381,7 +380,7 @@ public class ActivityProfileNewUser extends ActionBarActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						super.onSuccess(statusCode, headers, responseString);
-						SLog.e("RESULT FRIEND LIST", responseString.toString() + "");
+						SLog.e("RESULT FRIEND LIST", responseString);
 					}
 
 					@Override
@@ -454,7 +453,7 @@ public class ActivityProfileNewUser extends ActionBarActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
-						SLog.e("RESULT FRIEND LIST JO", response.toString() + "");
+						SLog.e("RESULT FRIEND LIST JO", response.toString());
 						try {
 							// A "success" status closes the profile. A "fail" status with data
 							// ALREADY_SEND shows the already-friends message, and any other
@@ -483,7 +482,7 @@ public class ActivityProfileNewUser extends ActionBarActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						super.onSuccess(statusCode, headers, responseString);
-						SLog.e("RESULT FRIEND LIST", responseString.toString() + "");
+						SLog.e("RESULT FRIEND LIST", responseString);
 					}
 
 					@Override

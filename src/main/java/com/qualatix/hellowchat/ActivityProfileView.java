@@ -25,6 +25,7 @@ import com.qualatix.hellowchat.util.TinyDB;
 import com.qualatix.hellowchat.util.WebClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.greenrobot.event.EventBus;
@@ -203,7 +204,7 @@ public class ActivityProfileView extends ActionBarActivity {
 			break;
 
 		}
-		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		RequestParams params = new RequestParams();
 		params.put("f_id", f_id);
 
 		WebClient.post(url, params, new JsonHttpResponseHandler() {
@@ -219,7 +220,7 @@ public class ActivityProfileView extends ActionBarActivity {
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				SLog.e("RESULT FRIEND LIST JO",
-						response.toString() + "");
+						response.toString());
 				try {
 					if (response.getString("status").equals("success")) {
 						new SnackBar(ActivityProfileView.this, "Success!")
@@ -240,7 +241,7 @@ public class ActivityProfileView extends ActionBarActivity {
 					String responseString) {
 				super.onSuccess(statusCode, headers, responseString);
 				SLog.e("RESULT FRIEND LIST",
-						responseString.toString() + "");
+						responseString);
 				pDialog.dismiss();
 			}
 

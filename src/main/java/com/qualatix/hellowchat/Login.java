@@ -89,12 +89,12 @@ public class Login extends Activity {
                         e.printStackTrace();
                     }
                     pd.dismiss();
-                };
+                }
 
                 public void onFinish() {
                     if(pd.isShowing())
                         pd.dismiss();
-                };
+                }
             });
         }
 

@@ -59,16 +59,15 @@ public class PresenceService extends Service {
 
 			@Override
 			public void processPacket(Packet packet) {
-				org.jivesoftware.smack.packet.Message msg;
-				if (packet instanceof org.jivesoftware.smack.packet.Message) {
-					msg = (org.jivesoftware.smack.packet.Message) packet;
+				Message msg;
+				if (packet instanceof Message) {
+					msg = (Message) packet;
 
 					if (msg.getBody() != null
 							&& msg.getType().equals(
-									org.jivesoftware.smack.packet.Message.Type.chat)) {
-						org.jivesoftware.smack.packet.Message message = (Message) packet;
-						if (message.getBody().length() != 0) {
-							SLog.e("MSG", message.toXML());
+									Message.Type.chat)) {
+						if (msg.getBody().length() != 0) {
+							SLog.e("MSG", msg.toXML());
 							if (tdb.getBoolean("settings_noty", true)) {
 								int pos = msg.getFrom().indexOf("_");
 								if (pos != -1) {
@@ -91,9 +90,9 @@ public class PresenceService extends Service {
 							userid = tdb.getString("CHAT_ID");
 
 							if (!"-1".equals(userid)) {
-								if (message.getBody() != null
+								if (msg.getBody() != null
 										&& StringUtils.parseBareAddress(
-												message.getFrom()).equals(
+												msg.getFrom()).equals(
 												userid)) {
 									Log.e("SERVICE MSG",
 											"===================   IN CHAT  ===============");
@@ -102,12 +101,12 @@ public class PresenceService extends Service {
 											new MessageReceived(msg));
 								} else {
 									com.qualatix.hellowchat.model.Message msgo = new com.qualatix.hellowchat.model.Message(
-											StringUtils.parseBareAddress(message
+											StringUtils.parseBareAddress(msg
 													.getFrom()), myUserId, ""
 													+ System.currentTimeMillis(), "1",
-													message.getType()
+													msg.getType()
 															.toString(),
-													message.getBody(), false);
+													msg.getBody(), false);
 									Log.e("SERVICE MSG",
 											"===================   OTHER MSG WINDOW  ===============");
 									db.addMessage(msgo);
@@ -116,14 +115,14 @@ public class PresenceService extends Service {
 								com.qualatix.hellowchat.model.Message msgo;
 
 								Log.d("SERVEICE", "=================== "
-										+ message.toXML() + "=============");
+										+ msg.toXML() + "=============");
 								msgo = new com.qualatix.hellowchat.model.Message(
-										StringUtils.parseBareAddress(message
+										StringUtils.parseBareAddress(msg
 												.getFrom()), myUserId, ""
 												+ System.currentTimeMillis(),
 												"1",
-												message.getType().toString(),
-												message.getBody(), false);
+												msg.getType().toString(),
+												msg.getBody(), false);
 								Log.e("SERVICE MSG",
 										"===================   MAIN PAGE  ===============");
 								db.addMessage(msgo);

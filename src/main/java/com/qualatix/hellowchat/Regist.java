@@ -217,7 +217,7 @@ public class Regist extends Activity {
 
 			@Override
 			public void run() {
-				sp = getSharedPreferences("GCM", 0);
+				sp = getSharedPreferences("GCM", Context.MODE_PRIVATE);
 				is_app_init = sp.getBoolean(IS_REG, false);
 				if (is_app_init) {
 
@@ -357,7 +357,7 @@ public class Regist extends Activity {
 	 *         registration ID.
 	 */
 	public String getRegistrationId(Context context) {
-		final SharedPreferences prefs = getSharedPreferences("GCM", 0);
+		final SharedPreferences prefs = getSharedPreferences("GCM", Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		Log.e("GCM", "Registration ID In DB" + registrationId);
 		if (registrationId.isEmpty()) {
@@ -394,7 +394,7 @@ public class Regist extends Activity {
 	 */
 	private void storeRegistrationId(Context context, String regId) {
 		final SharedPreferences prefs = getSharedPreferences(
-				"GCM", 0);
+				"GCM", Context.MODE_PRIVATE);
 		int appVersion = getAppVersion(context);
 		Log.i("GCM", "Saving regId on app version " + appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -413,8 +413,7 @@ public class Regist extends Activity {
 			char c = chars[random.nextInt(chars.length)];
 			sb.append(c);
 		}
-		String output = sb.toString();
-		return output;
+		return sb.toString();
 	}
 
 }

@@ -134,7 +134,7 @@ public class AwesomeAdapter extends BaseAdapter {
 				// parent twice; the order puts the avatar right of the bubble for own messages.
 				holder.layout.removeAllViews();
 				holder.layout.addView(holder.msg_layout);
-				holder.layout.addView((holder.avatar));
+				holder.layout.addView(holder.avatar);
 				holder.msg_time.setGravity(Gravity.LEFT);
 				ImageLoader.getInstance().displayImage(from, holder.avatar,
 						defaultOptions);
@@ -151,7 +151,7 @@ public class AwesomeAdapter extends BaseAdapter {
 				lp.leftMargin = 0;
 				// Reversed order puts the avatar left of the bubble for received messages.
 				holder.layout.removeAllViews();
-				holder.layout.addView((holder.avatar));
+				holder.layout.addView(holder.avatar);
 				holder.layout.addView(holder.msg_layout);
 				holder.msg_time.setGravity(Gravity.RIGHT);
 				ImageLoader.getInstance().displayImage(to, holder.avatar,

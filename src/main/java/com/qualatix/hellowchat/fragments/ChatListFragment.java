@@ -38,7 +38,6 @@ import de.greenrobot.event.EventBus;
 import it.neokree.materialnavigationdrawer.MaterialNavigationDrawer;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -66,9 +65,7 @@ public class ChatListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.fragment_friend_list, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_friend_list, null);
     }
 
     @Override
@@ -170,8 +167,7 @@ public class ChatListFragment extends Fragment {
                     if (Integer.parseInt(user.getUnread()) > 0) {
                         helper.setText(R.id.msg, user.getLast_msg());
                         helper.setTextColorRes(R.id.msg, R.color.colorAccent);
-                        String count = user.getUnread();
-                        helper.setText(R.id.unread, count);
+                        helper.setText(R.id.unread, user.getUnread());
                         helper.getView(R.id.unread).setVisibility(View.VISIBLE);
                     } else {
                         helper.getView(R.id.unread).setVisibility(View.GONE);
@@ -245,9 +241,6 @@ public class ChatListFragment extends Fragment {
         friendListAdapter.clear();
 
         try {
-
-            friends = new ArrayList<User>();
-
 
             friends = db.fetchAllChatUsers();
 

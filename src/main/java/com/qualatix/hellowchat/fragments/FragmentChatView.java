@@ -92,8 +92,7 @@ public class FragmentChatView extends Fragment implements ChatManagerListener, C
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.chat, null);
-        return view;
+        return inflater.inflate(R.layout.chat, null);
     }
 
 
@@ -112,7 +111,7 @@ public class FragmentChatView extends Fragment implements ChatManagerListener, C
 
         // The next line throws NullPointerException unless a ChatStarted was posted sticky first,
         // as ChatListFragment does on a row click.
-        ChatStarted ch = (ChatStarted) EventBus.getDefault().getStickyEvent(ChatStarted.class);
+        ChatStarted ch = EventBus.getDefault().getStickyEvent(ChatStarted.class);
 
         userId = ch.getUser().getJid();
         to_img = ch.getUser().getAvatar();

@@ -237,7 +237,7 @@ public class FriendsListFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                SLog.e("RESULT FRIEND LIST JO", String.valueOf(response.toString()));
+                SLog.e("RESULT FRIEND LIST JO", response.toString());
                 try {
                     // getString throws JSONException when "status" is absent; the catch below then
                     // skips straight to stopping the spinner.
@@ -295,7 +295,7 @@ public class FriendsListFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-                SLog.e("RESULT FRIEND LIST", String.valueOf(responseString.toString()));
+                SLog.e("RESULT FRIEND LIST", responseString);
             }
 
             @Override

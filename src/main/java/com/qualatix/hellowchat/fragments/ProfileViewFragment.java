@@ -164,7 +164,7 @@ public class ProfileViewFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                SLog.e("RESULT FRIEND LIST JO", String.valueOf(response.toString()));
+                SLog.e("RESULT FRIEND LIST JO", response.toString());
                 try {
                     // Local state changes only after success: the user object, the TinyDB copy and
                     // the label are updated together, so they match the server.
@@ -187,7 +187,7 @@ public class ProfileViewFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-                SLog.e("RESULT FRIEND LIST", String.valueOf(responseString.toString()));
+                SLog.e("RESULT FRIEND LIST", responseString);
             }
 
             @Override

@@ -201,16 +201,13 @@ public class searchFriendsListFragment extends Fragment {
                 SLog.e("Res",response.toString());
                 try {
                     if(response.getString("status").equals("success")){
-                        SnackBar bar = new SnackBar(getActivity(),"Resquest sent succesfully. check out going request.");
-                        bar.show();
+                        new SnackBar(getActivity(),"Resquest sent succesfully. check out going request.").show();
 
 
                     }else if(response.getString("status").equals("fail") && response.getString("data").equals("ALREADY_SEND")){
-                        SnackBar bar = new SnackBar(getActivity(),"Error! You are already friend.");
-                        bar.show();
+                        new SnackBar(getActivity(),"Error! You are already friend.").show();
                     }else{
-                        SnackBar bar = new SnackBar(getActivity(),"Error! Please try later.");
-                        bar.show();
+                        new SnackBar(getActivity(),"Error! Please try later.").show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -285,8 +282,7 @@ public class searchFriendsListFragment extends Fragment {
                         }
 
                     }else{
-                        SnackBar bar = new SnackBar(getActivity(),"You have no friend request right now!");
-                        bar.show();
+                        new SnackBar(getActivity(),"You have no friend request right now!").show();
 
                     }
 
@@ -301,7 +297,7 @@ public class searchFriendsListFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-                SLog.e("RESULT FRIEND LIST", responseString.toString());
+                SLog.e("RESULT FRIEND LIST", responseString);
 
             }
 
