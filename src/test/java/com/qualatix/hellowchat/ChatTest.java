@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5-J7: the chat list, a chat with a second XMPP client, and messages received in the background. */
+/** The chat list, a chat with a second XMPP client, and messages received in the background. */
 public class ChatTest extends AppTestBase {
 
     Account a, b;

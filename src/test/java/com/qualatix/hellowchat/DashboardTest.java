@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the dashboard's drawer, XMPP login and presence service. */
+/** The dashboard's drawer, XMPP login and presence service. */
 public class DashboardTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8 and J9: friends from the server then from SQLite, and searching people to send requests. */
+/** Friends from the server then from SQLite, and searching people to send requests. */
 public class FriendsTest extends AppTestBase {
 
     static ListView list(DashbordActivity dashboard) {

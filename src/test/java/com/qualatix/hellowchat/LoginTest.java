@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: logging in stores the session and opens the dashboard. */
+/** Logging in stores the session and opens the dashboard. */
 public class LoginTest extends AppTestBase {
 
     @Test

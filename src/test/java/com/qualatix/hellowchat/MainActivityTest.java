@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1: the splash leads to Login, or to the dashboard for a saved login. */
+/** The splash leads to Login, or to the dashboard for a saved login. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the own profile's status change, and a new avatar picked, cropped and uploaded. */
+/** The own profile's status change, and a new avatar picked, cropped and uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnProfileTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: someone's profile offers what the relationship allows, and each action changes it. */
+/** Someone's profile offers what the relationship allows, and each action changes it. */
 public class ProfileTest extends AppTestBase {
 
     static String text(Activity activity, int id) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: signing up makes the XMPP and the web account. */
+/** Signing up makes the XMPP and the web account. */
 public class RegistTest extends AppTestBase {
 
     private Regist fill(String name, String email, String pwd, String repwd) {

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11 and J12: incoming requests answered on ActivityProfileView, outgoing ones cancelled. */
+/** Incoming requests answered on ActivityProfileView, outgoing ones cancelled. */
 public class RequestsTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J14-J16: Settings, About and Logout from the drawer. */
+/** Settings, About and Logout from the drawer. */
 public class SectionsTest extends AppTestBase {
 
     @Test
