@@ -25,7 +25,6 @@ import com.qualatix.hellowchat.util.TinyDB;
 import com.qualatix.hellowchat.util.WebClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.greenrobot.event.EventBus;
